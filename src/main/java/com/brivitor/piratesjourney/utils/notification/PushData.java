@@ -1,0 +1,6 @@
+package com.brivitor.piratesjourney.utils.notification;
+
+class PushData {
+	String message;
+	Long fireTime;
+}
