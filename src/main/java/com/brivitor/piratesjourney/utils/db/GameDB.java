@@ -38,6 +38,17 @@ public class GameDB extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
         Log.d(TAG, "DB onCreate");
+        sqLiteDatabase.execSQL("CREATE TABLE order_info("
+                + "order_id TEXT NOT NULL, "
+                + "item_id TEXT, "
+                + "user_name TEXT NOT NULL, "
+                + "payment_channel INTEGER, "
+                + "item_name TEXT, "
+                + "serial_num TEXT, "
+                + "is_succeeded INTEGER NOT NULL DEFAULT 0, "
+                + "is_closed INTEGER NOT NULL DEFAULT 0, "
+                + "create_date TEXT NOT NULL DEFAULT (datetime('now', 'localtime')), "
+                + "close_date TEXT)");
     }
 
     @Override

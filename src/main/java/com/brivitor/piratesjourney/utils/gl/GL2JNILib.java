@@ -26,7 +26,7 @@ public class GL2JNILib {
     public static native void resize(int width, int height);
     public static native void step();
     public static native void accelerometerEvent(float x, float y, float z);
-    public static native void touchEvent(int action, int pid, int x, int y);
+    public static native void touchEvent(int action, int x, int y, int pid);
     public static native void destroy();
     public static native void setNumExtraContext(int i);
     public static native int  getNumExtraContext();
