@@ -417,6 +417,7 @@ public class GameActivity extends Activity {
 		mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
 				.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 						| PowerManager.ON_AFTER_RELEASE, "MyWakeTag");
+		mWakeLock.setReferenceCounted(false);
 		acquireWakeLock();
 		DataUtils.initGameSettings();
 	}

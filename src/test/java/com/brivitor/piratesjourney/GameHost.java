@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -97,7 +98,7 @@ public final class GameHost {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out; engine calls:\n" + engineOutput);
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
                 Thread.sleep(5);
             }
         } catch (Exception e) {

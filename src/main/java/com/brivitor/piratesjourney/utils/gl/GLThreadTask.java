@@ -1,6 +1,7 @@
 package com.brivitor.piratesjourney.utils.gl;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.brivitor.piratesjourney.GameActivity;
@@ -59,7 +60,7 @@ public class GLThreadTask {
 
 	private static void performSelectorOnGLThreadAfterDelay(final Object receiver, final Method method, long delay,
 			final Object... _args) {
-		Handler h = new Handler() {
+		Handler h = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				Runnable r = new Runnable() {
