@@ -78,10 +78,7 @@ public class EngineServicesTest {
 
     @Test
     public void alertViewOkTellsTheEngineItsTag() {
-        onGlThread(() -> {
-            CommonUtils.showAlertView("Treasure found", 7);
-            return null;
-        });
+        onGl(() -> CommonUtils.showAlertView("Treasure found", 7));
 
         AlertDialog alert = GameHost.awaitAlert();
         assertTrue(alert instanceof CustomAlertDialog);
@@ -108,10 +105,7 @@ public class EngineServicesTest {
     @Test
     public void openUrlAddsHttpAndOpensThroughAChooser() {
         handle(new Intent(Intent.ACTION_CHOOSER));
-        onGlThread(() -> {
-            CommonUtils.openURL("localhost/news");
-            return null;
-        });
+        onGl(() -> CommonUtils.openURL("localhost/news"));
 
         assertEquals(Uri.parse("http://localhost/news"), chosen().getData());
     }
@@ -119,18 +113,12 @@ public class EngineServicesTest {
     @Test
     public void openUrlOpensMarketLinksDirectlyElseTheStoreWebPage() {
         handle(new Intent(Intent.ACTION_CHOOSER));
-        onGlThread(() -> {
-            CommonUtils.openURL("market://details?id=com.example.game");
-            return null;
-        });
+        onGl(() -> CommonUtils.openURL("market://details?id=com.example.game"));
         assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.example.game"), chosen().getData());
 
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.game"));
         handle(market);
-        onGlThread(() -> {
-            CommonUtils.openURL("market://details?id=com.example.game");
-            return null;
-        });
+        onGl(() -> CommonUtils.openURL("market://details?id=com.example.game"));
         idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals(market.getData(), shadowOf(game).getNextStartedActivity().getData());
     }
