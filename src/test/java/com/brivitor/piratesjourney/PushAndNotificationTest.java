@@ -100,9 +100,13 @@ public class PushAndNotificationTest {
         assertNull(shadowOf(game).getNextStartedService());
     }
 
-    /** Starts GCMIntentService with the intent, as the GCM client does, and waits until it has handled it. */
+    /** Broadcasts the intent as the device's push service does, then runs the service that it started until it has handled it. */
     private void deliver(Intent intent) {
-        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, intent);
+        game.sendBroadcast(intent.addCategory(game.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(game).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, started);
         service.create().startCommand(0, 1);
         idleUntil(() -> shadowOf(service.get()).getStopSelfId() == 1);
     }
@@ -162,6 +166,7 @@ public class PushAndNotificationTest {
                 Intent link = shadowOf(notification.contentIntent).getSavedIntent();
                 assertEquals(Intent.ACTION_VIEW, link.getAction());
                 assertEquals(Uri.parse("http://localhost/news"), link.getData());
+                assertNull(link.getComponent());
             }
         }
     }

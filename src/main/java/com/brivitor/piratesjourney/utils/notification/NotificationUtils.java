@@ -116,8 +116,7 @@ public class NotificationUtils {
 		Intent notificationIntent = new Intent(context, GameActivity.class);
 
 		if (url != null && url.trim().length() != 0) {
-			notificationIntent.setAction(Intent.ACTION_VIEW);
-			notificationIntent.setData(Uri.parse(url));
+			notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		}
 		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;

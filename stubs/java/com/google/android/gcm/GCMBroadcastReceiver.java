@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the GCM client library's GCMBroadcastReceiver (Google's push service is not
+ * reachable here): it takes the device's push broadcasts and starts the app's
+ * <package>.GCMIntentService with the intent it got.
+ */
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        intent.setClassName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
+        context.startService(intent);
+    }
+}
