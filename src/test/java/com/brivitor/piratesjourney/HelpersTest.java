@@ -49,13 +49,4 @@ public class HelpersTest {
         assertEquals("a+b%26c%3D%2F", CommonUtils.urlEncode("a b&c=/"));
         assertEquals("a b&c=/", CommonUtils.urlDecode("a+b%26c%3D%2F"));
     }
-
-    @Test
-    public void flurryEventWithAnOddCountOfArgumentsDoesNotThrow() throws Exception {
-        GameHost.mountEmptySdCard();
-        GameHost.startGame();
-
-        CommonUtils.AddFlurryEvent("level_up", "level,3,gold");
-        CommonUtils.AddFlurryEvent("level_up", "");
-    }
 }

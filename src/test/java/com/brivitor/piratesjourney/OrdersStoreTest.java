@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersStoreTest {
@@ -55,7 +58,16 @@ public class OrdersStoreTest {
         assertTrue(first.getCreateDate(), first.getCreateDate().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertNull(first.getCloseDate());
 
-        DBUtils.closeOrder("anne", "o-1", true);
+        // Pinned to a zone where it is 15:xx now, so that a 12-hour clock would store 03.
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = (15 - utcHour + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "afternoon"));
+        try {
+            DBUtils.closeOrder("anne", "o-1", true);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         open = DBUtils.getUnclosedOrder("anne");
         assertEquals(1, open.size());
@@ -67,7 +79,7 @@ public class OrdersStoreTest {
             assertTrue(closed.moveToFirst());
             assertEquals(1, closed.getInt(0));
             assertEquals(1, closed.getInt(1));
-            assertTrue(closed.getString(2).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+            assertTrue(closed.getString(2), closed.getString(2).matches("\\d{4}-\\d\\d-\\d\\d 15:\\d\\d:\\d\\d"));
         }
         DBUtils.purge();
     }

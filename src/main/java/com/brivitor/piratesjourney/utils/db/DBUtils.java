@@ -67,7 +67,7 @@ public class DBUtils {
                     + "=?" + " WHERE user_name" 
                     + " = ? and order_id = ?",
                     new Object[] { 
-                    (new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")).format(new Date()),
+                    (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()),
                     ((isOrderSucceeded) ? 1 : 0) ,strUserName, strOrderId});
         } catch (SQLException e) {
             DebugUtil.LogException(TAG,e);

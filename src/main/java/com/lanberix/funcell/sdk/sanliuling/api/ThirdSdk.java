@@ -433,7 +433,7 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 				// 3 give 2.00. It only appears in the log line below.
 				double price = new BigDecimal(moneyAmount/itemNum).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 				// The total goes to the SDK in hundredths, for example MONEY 6.0 becomes "600".
-				int money = (int) (moneyAmount * 100f);
+				int money = Math.round(moneyAmount * 100f);
 				// Stored so that mPayCallback can report this order when the payment succeeds.
 				currentOrder = order;
 				Log.i(TAG, "moneyAmount = "+moneyAmount+" , price = "+price+" , itemID = "+itemID+" , order = "+order+" , itemName = "+itemName+" , itemNum = "+itemNum+", money="+money);

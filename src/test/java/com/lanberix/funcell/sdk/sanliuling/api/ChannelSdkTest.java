@@ -113,12 +113,12 @@ public class ChannelSdkTest {
         assertEquals(code, PlatformInterface.getM_platformConfig().getFunc_platform_uid());
     }
 
-    private Intent pay() {
-        PlatformInterface.doPay(6.0f, "order-1", "item-7", "Gold", 3, "http://localhost/pay/notify", "uid-9",
+    private Intent pay(float money, String amount) {
+        PlatformInterface.doPay(money, "order-1", "item-7", "Gold", 3, "http://localhost/pay/notify", "uid-9",
                 "{\"access_token\":\"tok-1\"}");
         Intent screen = sdkScreen(2);
         Bundle extras = screen.getExtras();
-        assertEquals("600", extras.getString("amount"));
+        assertEquals(amount, extras.getString("amount"));
         assertEquals("1", extras.getString("rate"));
         assertEquals("tok-1", extras.getString("access_token"));
         assertEquals("order-1", extras.getString("app_order_id"));
@@ -132,7 +132,7 @@ public class ChannelSdkTest {
 
     @Test
     public void unpaidOrderReportsEmptyPayCallbackAndShowsTheError() {
-        press(pay(), "Pay");
+        press(pay(4.99f, "499"), "Pay");
 
         awaitEngineCall("doPayCallback(\"\")");
         assertEquals("payment not completed: no billing service", ShadowToast.getTextOfLatestToast());
@@ -141,7 +141,7 @@ public class ChannelSdkTest {
 
     @Test
     public void paidOrderAsksEngineForItsOrderList() {
-        Matrix.takeCallback(pay()).onFinished("{\"error_code\":0,\"error_msg\":\"\"}");
+        Matrix.takeCallback(pay(6.0f, "600")).onFinished("{\"error_code\":0,\"error_msg\":\"\"}");
 
         awaitEngineCall("getOrderListFromSDK(\"order-1\")");
         assertFalse(engineCalls().contains("doPayCallback"));
@@ -149,12 +149,12 @@ public class ChannelSdkTest {
 
     @Test
     public void payRepliesMissingFieldsOrNotJson() {
-        Matrix.takeCallback(pay()).onFinished("{\"error_code\":-2}");
+        Matrix.takeCallback(pay(6.0f, "600")).onFinished("{\"error_code\":-2}");
         awaitEngineCall("doPayCallback(\"\")");
 
         GameHost.clearEngineCalls();
-        Matrix.takeCallback(pay()).onFinished("{\"error_msg\":\"no code\"}");
-        Matrix.takeCallback(pay()).onFinished("not json");
+        Matrix.takeCallback(pay(6.0f, "600")).onFinished("{\"error_msg\":\"no code\"}");
+        Matrix.takeCallback(pay(6.0f, "600")).onFinished("not json");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(engineCalls().contains("doPayCallback"));
         assertFalse(engineCalls().contains("getOrderListFromSDK"));
