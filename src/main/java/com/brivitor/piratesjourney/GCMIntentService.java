@@ -70,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     public void onError(final Context context, String errorId) {
-        if(isAlertMute) {
+        if(isAlertMute || GameActivity.gameActivity == null) {
             return;
         }
         if ("ACCOUNT_MISSING".equals(errorId)) {

@@ -410,7 +410,9 @@ public class GameActivity extends Activity {
 		Bitmap tmpBitmap = BitmapFactory.decodeResource(res, R.drawable.brivitor_default);
 
 		backgroundBitmap = Bitmap.createScaledBitmap(tmpBitmap, display.getWidth(), display.getHeight(), true);
-		tmpBitmap.recycle();
+		if (tmpBitmap != backgroundBitmap) {
+			tmpBitmap.recycle();
+		}
 		gameLayout.setBackgroundDrawable(new BitmapDrawable(res,
 				backgroundBitmap));
 

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.Settings;
 
 import com.brivitor.piratesjourney.google.gcm.GCMMessageActivity;
@@ -79,6 +81,23 @@ public class PushAndNotificationTest {
         controller.restart().start().resume();
         assertEquals(0, notifications.size());
         assertEquals(LocalNotificationService.class.getName(), shadowOf(game).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewStartReplacesThePushesThatTheServiceScheduled() {
+        long now = System.currentTimeMillis();
+        NotificationUtils.addLocalPush("ship is back", now + 200);
+        NotificationUtils.addLocalPush("gold is ready", now + 250);
+        controller.pause().stop();
+        LocalNotificationService service = startLocalPushService();
+
+        NotificationUtils.cancelAllLocalPush();
+        NotificationUtils.addLocalPush("crew is rested", now + 300);
+        service.onStartCommand(NotificationUtils.getStartLocalPushIntent(), 0, 2);
+
+        idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(1, notifications.size());
+        assertEquals("crew is rested", notifications.getNotification(200).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -206,6 +225,20 @@ public class PushAndNotificationTest {
         assertEquals(game.getString(R.string.dialog_msg_gcm_error_authentication_failed), shadowOf(failed).getMessage().toString());
         GameHost.press(failed, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_SYNC_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void gcmErrorsWhileTheGameIsClosedShowNoDialog() {
+        Handler nextProcessHandler = GameActivity.gameHandler;
+        Dialog latest = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        // the game ends its process when it is destroyed; the next process that runs the service has the handler
+        GameActivity.gameHandler = nextProcessHandler;
+
+        deliver(error("ACCOUNT_MISSING"));
+        deliver(error("AUTHENTICATION_FAILED"));
+
+        assertSame(latest, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
 import com.brivitor.piratesjourney.utils.data.DataUtils;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -57,6 +59,14 @@ public class StartPathTest {
         assertTrue(activity.getGameLayout().getChildAt(0) instanceof GL2JNIView);
         assertTrue(DataUtils.getSharedPreferences().getBoolean(DataUtils.KEY_HAS_UNZIP_DATA, false));
         assertTrue(GameHost.engineCalls().contains("[engine] CommonUtils.initJNI()"));
+    }
+
+    @Test
+    @Config(qualifiers = "w96dp-h64dp-land-mdpi")
+    public void defaultImageOfTheScreenSizeStaysShownUntilTheGameStarts() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertFalse(((BitmapDrawable) activity.getGameLayout().getBackground()).getBitmap().isRecycled());
     }
 
     @Test

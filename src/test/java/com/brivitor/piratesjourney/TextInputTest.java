@@ -61,7 +61,7 @@ public class TextInputTest {
 
     @Test
     public void textBoxShowsContentAndTypingReachesTheEngine() {
-        create("TextField", "EmailAddress", "abc");
+        TextObject box = create("TextField", "EmailAddress", "abc");
 
         EditText text = shown();
         assertEquals(game.getGameLayout(), text.getParent());
@@ -70,9 +70,11 @@ public class TextInputTest {
         assertEquals(3, text.getSelectionStart());
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, text.getInputType());
         assertTrue(shadowOf(ime).isSoftInputVisible());
+        assertEquals("abc", onGlThread(box::getText));
 
         text.append("d");
         assertTrue(engineCalls().contains("[engine] jniChangeCharacter(\"d\", 3, 1) -> true\n[engine] jniDidChange()"));
+        assertEquals("abcd", onGlThread(box::getText));
         text.getText().delete(3, 4);
         assertTrue(engineCalls().contains("[engine] jniChangeCharacter(\"\b\", 3, 0) -> true"));
         assertEquals("abc", text.getText().toString());

@@ -78,7 +78,7 @@ public class GL2JNIView extends GLSurfaceView {
     private EGLSurface[] mSurfaces = null;
     
     /**
-     * Raised by startCaptureScreen and cleared by the renderer after one capture;
+     * Raised by startCaptureScreen and cleared by the renderer as it takes the request;
      * mScreenCaptureListener is cleared at the same time.
      */
     private boolean needCaptureScreen = false;
@@ -270,7 +270,7 @@ public class GL2JNIView extends GLSurfaceView {
         	GL2JNILib.stateChanged(false);
             // Only the extras and their pbuffers are destroyed here; slot 0's window surface
             // belongs to WindowSurfaceFactory.destroySurface.
-            for (int i = 1; i < mContexts.length; i += 1) {
+            for (int i = 1; null != mContexts && i < mContexts.length; i += 1) {
                 Log.w(TAG, String.format("destroying extra OpenGL ES 2.0 context number %d / %d", i, (mContexts.length - 1)));
                 egl.eglDestroyContext(display, mContexts[i]);
                 egl.eglDestroySurface(display, mSurfaces[i]);
@@ -685,18 +685,22 @@ public class GL2JNIView extends GLSurfaceView {
         }
         
         private void captureScreen(GL10 gl) {
-        	// One-shot: a pending request is served on the next frame, then the flag and listener
-        	// are cleared, so each startCaptureScreen yields at most one callback. With no
+        	// One-shot: a pending request is served on the next frame; its flag and listener are
+        	// taken and cleared before the capture, so each startCaptureScreen yields at most one
+        	// callback and a request made during a capture waits for the next frame. With no
         	// listener the bitmap is still produced and then dropped.
         	if( needCaptureScreen ) {
+        		ScreenCaptureListener listener;
+        		synchronized (GL2JNIView.this) {
+        			listener = mScreenCaptureListener;
+        			needCaptureScreen = false;
+        			mScreenCaptureListener = null;
+        		}
         		Bitmap capturedBitmap = GraphicUtils.savePixels(width, height, gl);
-        		if( mScreenCaptureListener != null )
-        			mScreenCaptureListener.onScreenCaptured(capturedBitmap);
+        		if( listener != null )
+        			listener.onScreenCaptured(capturedBitmap);
         		
         		System.gc();
-        		
-        		needCaptureScreen = false;
-        		mScreenCaptureListener = null;
         	}
         }
     }
@@ -759,7 +763,7 @@ public class GL2JNIView extends GLSurfaceView {
      * The capture happens on the render thread's next onDrawFrame; a second call before then
      * replaces the listener.
      */
-    public void startCaptureScreen(ScreenCaptureListener listener) {
+    public synchronized void startCaptureScreen(ScreenCaptureListener listener) {
     	mScreenCaptureListener = listener;
     	needCaptureScreen = true;
     }

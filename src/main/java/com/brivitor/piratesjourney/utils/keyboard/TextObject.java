@@ -159,6 +159,7 @@ public class TextObject implements TextView.OnEditorActionListener, TextWatcher,
         mEditText.setEnabled(true);
         mEditText.setText(content);
         mEditText.setSelection(content.length());
+        originStr = content;
 
         setKeyboardType(keyboardType);
         setFontColor(fontColor);
@@ -537,7 +538,7 @@ public class TextObject implements TextView.OnEditorActionListener, TextWatcher,
 
     public String getText() {
         String result;
-        if(savedBefore > 0 || isEndEditing) {
+        if(savedBefore > 0 || isEndEditing || isNativeComplete) {
             result = mEditText.getText().toString();
         } else {
             result = originStr;

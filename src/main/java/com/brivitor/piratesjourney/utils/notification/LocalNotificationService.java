@@ -54,6 +54,11 @@ public class LocalNotificationService extends Service {
 		long[] notificationTimes = intent
 				.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
 
+		// a new start replaces the notifications that an earlier start scheduled
+		if (notifyTaskTimer != null) {
+			notifyTaskTimer.cancel();
+		}
+		latestTime = 0;
 		notifyTaskTimer = new Timer("LocalNotificationService Timer", true);
 
 		int successCount = 0;

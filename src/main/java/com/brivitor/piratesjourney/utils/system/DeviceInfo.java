@@ -154,6 +154,7 @@ public class DeviceInfo {
                 result+= new String(re);
             }
             in.close();
+            process.destroy();
         } catch (IOException e) {
             DebugUtil.LogException(TAG, e);
             result = "";

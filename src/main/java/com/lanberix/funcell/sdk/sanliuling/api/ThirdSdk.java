@@ -345,7 +345,7 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 				bundle.putBoolean("login_bg_transparent",
 						ThirdSdk.this.isTransparent); // 透明背景
 				bundle.putString("response_type",
-						"function_code");
+						RESPONSE_TYPE_CODE);
 				bundle.putInt("function_code", 1);
 							
 				Intent intent = new Intent(m_context, ContainerActivity.class);

@@ -84,6 +84,7 @@ public class ChannelSdkTest {
         PlatformInterface.doLogin();
         Intent screen = sdkScreen(1);
         assertTrue(screen.getExtras().getBoolean("screen_orientation"));
+        assertEquals("code", screen.getExtras().getString("response_type"));
 
         String code = signIn(screen);
 
