@@ -41,7 +41,7 @@ class PlatformInterfaceClosure4 implements Runnable {
 		WebSettings set = webview.getSettings();  
 		set.setRenderPriority(RenderPriority.HIGH);
 		set.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			RelativeLayout rl = new RelativeLayout(PlatformInterface.sContext);
 			FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
 					openWebX + openWebWidth, openWebY + openWebHeight, Gravity.BOTTOM);

@@ -77,14 +77,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             GameActivity.gameHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GameActivity.gameActivity.showDialog(9);
+                    GameActivity.gameActivity.showDialog(GameActivity.DIALOG_GCM_ERROR_ACCOUNT_MISSING);
                 }
             });
         } else if ("AUTHENTICATION_FAILED".equals(errorId)) {
             GameActivity.gameActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GameActivity.gameActivity.showDialog(10);
+                    GameActivity.gameActivity.showDialog(GameActivity.DIALOG_GCM_ERROR_AUTHENTICATION_FAILED);
                 }
             });
         }

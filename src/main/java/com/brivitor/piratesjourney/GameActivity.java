@@ -451,7 +451,7 @@ public class GameActivity extends Activity {
 			File f = new File(DataUtils.RESOURCE_ROOT_DIRECTORY);
 			if (DataUtils.isAppVersionExpired()
 					|| !DataUtils.getSharedPreferences().getBoolean(
-							"KEY_HAS_UNZIP_DATA", false)
+							DataUtils.KEY_HAS_UNZIP_DATA, false)
 					|| !f.exists()) {
 				DataUtils.unzipGameData();
 				canStart = false;
@@ -532,7 +532,7 @@ public class GameActivity extends Activity {
 	}
 
 	private void enableHardwareAcceleration() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int acceleratedFlag = -1;
 			try {
 				Field flag = WindowManager.LayoutParams.class.getField("FLAG_HARDWARE_ACCELERATED");

@@ -87,9 +87,9 @@ public class CommonUtils {
 
     public static void disableIdleTimer(boolean disable){
         if(disable){
-            GameActivity.gameHandler.sendEmptyMessage(1004);
+            GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_ACQUIRE_WAKE_LOCK);
         }else{
-            GameActivity.gameHandler.sendEmptyMessage(1005);
+            GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_RELEASE_WAKE_LOCK);
         }
     }
 
@@ -205,7 +205,7 @@ public class CommonUtils {
 
     public static void setLocale(Activity activity, String lang) {
         if(!lang.equals(DataUtils.getGameSetLanguageCode())){
-            DataUtils.saveStringValue("KEY_USER_SET_LANGUAGE", lang);
+            DataUtils.saveStringValue(DataUtils.KEY_GAME_SET_LANGUAGE, lang);
 
         }
     }
@@ -406,7 +406,7 @@ public class CommonUtils {
 
                         @Override
                         public void run() {
-                            GameActivity.gameActivity.showDialog(1);
+                            GameActivity.gameActivity.showDialog(GameActivity.DIALOG_EXIT_GAME);
                         }
                     });
                 }

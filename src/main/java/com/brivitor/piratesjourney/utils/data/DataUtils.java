@@ -53,7 +53,7 @@ public class DataUtils {
     private static boolean isFirstInstall = false;
 
     private static void init() {
-        preferences = GameActivity.gameActivity.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+        preferences = GameActivity.gameActivity.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         editor = preferences.edit();
     }
 
@@ -214,7 +214,7 @@ public class DataUtils {
             public void run() {
                 try {
                     //Send unzip begin message
-                    GameActivity.gameHandler.sendEmptyMessage(1000);
+                    GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_UNZIP_DATA_SHOW_LOADING_DIALOG);
                     // first delete all game data folder.
                     deleteExistingAssetFile(false);
                     // unzip game data.
@@ -222,14 +222,14 @@ public class DataUtils {
                 } catch (Exception e) {
                     DebugUtil.LogException(TAG, e);
                     // inform handler of the unzip failure
-                    GameActivity.gameHandler.sendEmptyMessage(1001);
+                    GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_UNZIP_DATA_FAILED);
                     return;
                 }
                 // save unzip data flag
                 saveBooleanValue(KEY_HAS_UNZIP_DATA, true);
                 saveIntValue(KEY_CURRENT_VERSION, appVersion);
                 // inform handler of the unzip completion
-                GameActivity.gameHandler.sendEmptyMessage(1003);
+                GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_UNZIP_DATA_SUCCEEDED);
             }
         };
         thread.start();
@@ -369,7 +369,7 @@ public class DataUtils {
                         // unzip progress message
                         GameActivity.gameHandler.sendMessage(
                                 GameActivity.gameHandler.obtainMessage(
-                                        1002, 
+                                        GameActivity.MSG_UNZIP_DATA_SET_PROGRESS,
                                         currentPercent, 0));
                         prevPercent = currentPercent;
                     }

@@ -577,10 +577,10 @@ public class GL2JNIView extends GLSurfaceView {
         	0x303A, // EGL_BIND_TO_TEXTURE_RGBA
         	0x303B, // EGL_MIN_SWAP_INTERVAL
         	0x303C, // EGL_MAX_SWAP_INTERVAL
-        	0x303D, // EGL_LUMINANCE_SIZE
-        	0x303E, // EGL_ALPHA_MASK_SIZE
-        	0x303F, // EGL_COLOR_BUFFER_TYPE
-        	0x3040, // EGL_RENDERABLE_TYPE
+        	EGL10.EGL_LUMINANCE_SIZE,     // (0x303D)
+        	EGL10.EGL_ALPHA_MASK_SIZE,    // (0x303E)
+        	EGL10.EGL_COLOR_BUFFER_TYPE,  // (0x303F)
+        	EGL10.EGL_RENDERABLE_TYPE,    // (0x3040)
         	0x3042, // EGL_CONFORMANT
         	EGL_COVERAGE_BUFFERS_NV, // (0x30E0)
         	EGL_COVERAGE_SAMPLES_NV, // (0x30E1)
@@ -732,13 +732,13 @@ public class GL2JNIView extends GLSurfaceView {
         int touchAction;
         // The first down and the masked values checked here map to native code 1 (down) or 0 (up).
         // Any other masked action is consumed with true and never forwarded.
-        if ((action == MotionEvent.ACTION_DOWN) || (actionMasked == 5)) {
+        if ((action == MotionEvent.ACTION_DOWN) || (actionMasked == MotionEvent.ACTION_POINTER_DOWN)) {
             touchAction = 1;
         }
-        else if (actionMasked == 6) {
+        else if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
             touchAction = 0;
         }
-        else if (actionMasked == 1) {
+        else if (actionMasked == MotionEvent.ACTION_UP) {
             touchAction = 0;
         }
         else {

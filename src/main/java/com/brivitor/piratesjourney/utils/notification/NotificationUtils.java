@@ -92,7 +92,7 @@ public class NotificationUtils {
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {	
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				try {
 					ctx.startActivity(i);
 				} catch (Exception e) {

@@ -200,7 +200,7 @@ public class DeviceInfo {
                 Settings.Secure.ANDROID_ID);
         DebugUtil.LogDebug(TAG, String.format("AndroidID: %s", androidId));
 
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             try {
                 serial = android.os.Build.class.getField("SERIAL").get(null).toString();
                 DebugUtil.LogDebug(TAG, "Serial: " + serial);
