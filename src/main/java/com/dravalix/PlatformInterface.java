@@ -16,7 +16,7 @@ import com.lanberix.funcell.common.sdk.api.IThirdPlatform;
  */
 public class PlatformInterface {
 
-    public interface OnHideGmaeLogoCallback {
+    public interface OnHideGameLogoCallback {
         void hideLogo();
     }
 

@@ -500,7 +500,7 @@ public class GameActivity extends Activity {
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		m_sensorEventListener = new MySensorEventListener();
 
-		registScrennOffReceiver();
+		registScreenOffReceiver();
 		releaseWakeLock();
 
 		gameLayout.setBackgroundDrawable(null);
@@ -656,7 +656,7 @@ public class GameActivity extends Activity {
 		System.gc();
 	}
 
-	private void registScrennOffReceiver() {
+	private void registScreenOffReceiver() {
 		this.screenOffReceiver = new ScreenOffReceiver();
 		IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		this.registerReceiver(screenOffReceiver, screenOffFilter);

@@ -29,27 +29,27 @@ public class LocaleUitls {
         return langCode;
     }
 
-    public static String getIOSLanguageCodeFromLua(String gameLanuageCode) {
+    public static String getIOSLanguageCodeFromLua(String gameLanguageCode) {
         String iosLangCode = "en";
-        if (gameLanuageCode.equals("cn")) {
+        if (gameLanguageCode.equals("cn")) {
             iosLangCode = "zh_Hans";
-        } else if (gameLanuageCode.equals("zh")){
+        } else if (gameLanguageCode.equals("zh")){
             iosLangCode = "zh_Hant";
-        } else if (gameLanuageCode.equals("jp")){
+        } else if (gameLanguageCode.equals("jp")){
             iosLangCode = "ja";
-        } else if (gameLanuageCode.equals("de")){
+        } else if (gameLanguageCode.equals("de")){
             iosLangCode = "de";
-        } else if (gameLanuageCode.equals("fr")){
+        } else if (gameLanguageCode.equals("fr")){
             iosLangCode = "fr";
-        } else if (gameLanuageCode.equals("kr")){
+        } else if (gameLanguageCode.equals("kr")){
             iosLangCode = "ko";
-        } else if (gameLanuageCode.equals("it")){
+        } else if (gameLanguageCode.equals("it")){
             iosLangCode = "it";
-        } else if (gameLanuageCode.equals("po")){
+        } else if (gameLanguageCode.equals("po")){
             iosLangCode = "pt";
-        } else if (gameLanuageCode.equals("sp")){
+        } else if (gameLanguageCode.equals("sp")){
             iosLangCode = "es";
-        } else if (gameLanuageCode.equals("ru")){
+        } else if (gameLanguageCode.equals("ru")){
             iosLangCode = "ru";
         }
         

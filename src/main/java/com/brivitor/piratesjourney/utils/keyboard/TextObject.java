@@ -273,7 +273,7 @@ public class TextObject implements TextView.OnEditorActionListener, TextWatcher,
     }
 
     private void closeInputFromUIThread() { // blocks until the native side has ended editing
-        stopEventLisening();
+        stopEventListening();
         isEndEditing = true;
         isNativeComplete = false;
         GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {
@@ -364,7 +364,7 @@ public class TextObject implements TextView.OnEditorActionListener, TextWatcher,
         }
     }
 
-    private void stopEventLisening(){
+    private void stopEventListening(){
         GameActivity.gameActivity.getGameLayout().setImeBackKeyListener(null);
     }
 
@@ -454,7 +454,7 @@ public class TextObject implements TextView.OnEditorActionListener, TextWatcher,
         if(DEBUG && DEBUG_INIT_INFO) {
             DebugUtil.LogInfo(TAG, String.format("hide, mEditText == null? %s", mEditText == null));
         }
-        stopEventLisening();
+        stopEventListening();
         isEndEditing = true;
         isUIComplete = false;
         GameActivity.gameHandler.post(new Runnable() {

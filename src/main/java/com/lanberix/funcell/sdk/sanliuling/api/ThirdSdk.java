@@ -70,7 +70,7 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 	 * Passed as given into every pay request as the "rate" value.
 	 */
 	private String exchangeRate;
-	private PlatformInterface.OnHideGmaeLogoCallback onHideGmaeLogoCallback;
+	private PlatformInterface.OnHideGameLogoCallback onHideGameLogoCallback;
 	/**
 	 * Login results go through parseAuthorizationCode and then onGotAuthorizationCode: a code
 	 * reports LoginSuccess, and null reports LoginCancel(1).
@@ -564,10 +564,10 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 
 	@Override
 	public void showLogo() {
-		// Only calls hideLogo when a callback was set earlier through setOnHideGmaeLogoCallback;
+		// Only calls hideLogo when a callback was set earlier through setOnHideGameLogoCallback;
 		// otherwise it does nothing.
-		if (null!=onHideGmaeLogoCallback) {
-			onHideGmaeLogoCallback.hideLogo();
+		if (null!=onHideGameLogoCallback) {
+			onHideGameLogoCallback.hideLogo();
 		}
 	}
 
@@ -576,8 +576,8 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 
 	}
 
-	public void setOnHideGmaeLogoCallback(PlatformInterface.OnHideGmaeLogoCallback onHideGmaeLogoCallback) {
-		this.onHideGmaeLogoCallback = onHideGmaeLogoCallback;
+	public void setOnHideGameLogoCallback(PlatformInterface.OnHideGameLogoCallback onHideGameLogoCallback) {
+		this.onHideGameLogoCallback = onHideGameLogoCallback;
 	}
 
 	@Override
@@ -825,18 +825,18 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 	/**
 	 * The registration result goes to mRealNameRegisterCallback, which ignores it.
 	 */
-	protected void doSdkRealNameRegister(boolean isLanscape,
+	protected void doSdkRealNameRegister(boolean isLandscape,
 			boolean isTransparent, String qihoo_user_id) {
-		Intent i = getRealNameRegisterIntent(isLanscape, isTransparent,
+		Intent i = getRealNameRegisterIntent(isLandscape, isTransparent,
 				qihoo_user_id);
 		Matrix.invokeActivity(m_context, i, mRealNameRegisterCallback);
 	}
 
-	private Intent getRealNameRegisterIntent(boolean isLanscape,
+	private Intent getRealNameRegisterIntent(boolean isLandscape,
 			boolean isTransparent, String qihoo_user_id) {
 		Bundle bundle = new Bundle();
 		// 适配模式，可有界面启动的时候指定
-		bundle.putBoolean("screen_orientation", isLanscape);
+		bundle.putBoolean("screen_orientation", isLandscape);
 		bundle.putBoolean("login_bg_transparent", isTransparent); // 透明背景
 		bundle.putString("qihoo_user_id", qihoo_user_id);
 		bundle.putInt("function_code", 10);
@@ -849,8 +849,8 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 	/**
 	 * Runs the settings flow with the given orientation and ignores its result.
 	 */
-	protected void doSdkSettings(boolean isLanscape) {
-		Intent intent = getSettingIntent(isLanscape);
+	protected void doSdkSettings(boolean isLandscape) {
+		Intent intent = getSettingIntent(isLandscape);
 		Matrix.execute(m_context, intent, new IDispatcherCallback() {
 			@Override
 			public void onFinished(String data) {
@@ -858,9 +858,9 @@ public class ThirdSdk implements IThirdPlatform, TokenInfoListener, QihooUserInf
 		});
 	}
 
-	private Intent getSettingIntent(boolean isLanscape) {
+	private Intent getSettingIntent(boolean isLandscape) {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("screen_orientation", isLanscape);
+		bundle.putBoolean("screen_orientation", isLandscape);
 		bundle.putInt("function_code", 20);
 		Intent i = new Intent(m_context, ContainerActivity.class);
 		i.putExtras(bundle);
