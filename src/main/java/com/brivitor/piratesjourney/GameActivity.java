@@ -30,7 +30,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -648,11 +647,10 @@ public class GameActivity extends Activity {
 		gameHandler = null;
 		gameLayout = null;
 
-		View decorView = this.getWindow().getDecorView();
-		ViewGroup decor = (ViewGroup) decorView;
-		ViewGroup LinearLayoutContent = (ViewGroup) decor.getChildAt(0);
-		LinearLayoutContent.destroyDrawingCache();
-		LinearLayoutContent.removeAllViews();
+		ViewGroup decor = (ViewGroup) this.getWindow().getDecorView();
+		ViewGroup linearLayoutContent = (ViewGroup) decor.getChildAt(0);
+		linearLayoutContent.destroyDrawingCache();
+		linearLayoutContent.removeAllViews();
 		System.gc();
 	}
 

@@ -57,8 +57,7 @@ public class CommonUtils {
         DisplayMetrics dm = new DisplayMetrics();
         GameActivity.gameActivity.getWindowManager().getDefaultDisplay().
                 getMetrics(dm);
-        int dragPixes = (int) (6 * dm.ydpi / 132);
-        return dragPixes;
+        return (int) (6 * dm.ydpi / 132);
     }
 
     public static String getGameName(){
@@ -273,7 +272,7 @@ public class CommonUtils {
 
         for (int i = 0; i < bytes.length; i++) {
 
-            int val = ((int) bytes[i]) & 0xff;
+            int val = bytes[i] & 0xff;
 
             if (val < 16) {
 

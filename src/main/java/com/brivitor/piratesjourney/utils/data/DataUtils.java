@@ -389,8 +389,7 @@ public class DataUtils {
     }
 
     public static String getGameSetLanguageCode() {
-        String lan = preferences.getString(KEY_GAME_SET_LANGUAGE, getDeviceLanguage());
-        return lan;
+        return preferences.getString(KEY_GAME_SET_LANGUAGE, getDeviceLanguage());
     }
 
     public static void purge() {

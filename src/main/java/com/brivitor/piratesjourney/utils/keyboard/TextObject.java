@@ -342,7 +342,7 @@ public class TextObject implements TextView.OnEditorActionListener, TextWatcher,
                 } else {
                     str = s.toString().substring(start);
                 }
-                nativeOnTextChanged(str, start, count == 0 ? 0 : count);
+                nativeOnTextChanged(str, start, count);
             } catch (InterruptedException e) {
                 DebugUtil.LogException(TAG, e);
             }

@@ -79,9 +79,7 @@ public class NotificationUtils {
 		GameActivity.gameActivity.stopService(intent);
 	}
 	
-	public static AlertDialog createAlertDialog(Context context, String msg, final String url) {
-    	final Context ctx = context;
-    	
+	public static AlertDialog createAlertDialog(final Context context, String msg, final String url) {
 		AlertDialog.Builder builder =
 		new AlertDialog.Builder(context)
 			.setMessage(Html.fromHtml(msg))
@@ -94,7 +92,7 @@ public class NotificationUtils {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				try {
-					ctx.startActivity(i);
+					context.startActivity(i);
 				} catch (Exception e) {
 					DebugUtil.LogException(TAG, e);
 				}

@@ -3,7 +3,7 @@
  */
 package com.lanberix.funcell.sdk.sanliuling.api;
 
-public abstract interface TokenInfoListener
+public interface TokenInfoListener
 {
-    public abstract void onGotTokenInfo(TokenInfo tokeninfo);
+    void onGotTokenInfo(TokenInfo tokenInfo);
 }

@@ -26,10 +26,9 @@ final class RequestThread extends Thread {
 
 		Message msg = new Message();
 		try {
-			String Url = this.url;
 			// request description, built but not used
 			StringBuilder sb = new StringBuilder();
-			sb.append("request : ").append(Url).append("\nparams:")
+			sb.append("request : ").append(this.url).append("\nparams:")
 					.append(this.params != null ? this.params.toString() : "null").toString();
 			y.a();
 			String jsonResult = b.a(HttpUtils.post(this.owner.b,
