@@ -53,7 +53,7 @@ public class GL2JNIView extends GLSurfaceView {
      * Pbuffer attributes for every extra context: each surface is only 1x1, because it is used
      * just as something the extra context can be made current on.
      */
-    private static int[] s_extraSurfaceAttribs2 = { EGL10.EGL_WIDTH, 1,
+    private static int[] s_extraPbufferAttribs = { EGL10.EGL_WIDTH, 1,
         EGL10.EGL_HEIGHT, 1,
         EGL10.EGL_NONE };
     /**
@@ -210,7 +210,7 @@ public class GL2JNIView extends GLSurfaceView {
                     // Each attempt makes a new pbuffer; on failure the target count drops instead
                     // of retrying, so the loop always ends. For example, a request for 3 where the
                     // second attempt fails yields 2 extras stored at indices 1 and 2.
-                    EGLSurface surf = egl.eglCreatePbufferSurface(display, extraConfig, s_extraSurfaceAttribs2);
+                    EGLSurface surf = egl.eglCreatePbufferSurface(display, extraConfig, s_extraPbufferAttribs);
                     boolean ok = false;
                     EGLContext ctx = null;
                     if (checkEglError("After eglCreatePbufferSurface for extra " + i, egl) && (surf != null) && (surf != EGL10.EGL_NO_SURFACE)) {
